@@ -336,8 +336,9 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
      * @param encoder 发送信息的Encoder类
      */
     private void sendPackage(AirKissEncoder encoder) {
-        // Each value from the encoder is sent as the length of a broadcast UDP packet to port
-        // 10000. The buffer contents do not matter; only the length carries data. Sending stops
+        // Each value from the encoder is sent as the length of a UDP packet to port 10000 of the
+        // address in the system property airkiss.address (default: broadcast 255.255.255.255).
+        // The buffer contents do not matter; only the length carries data. Sending stops
         // early once the receiver sets isDone or a cancel sets isCancel.
         DatagramPacket sendPacket;
         byte buffer[] = new byte[1500];
@@ -350,7 +351,7 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
                 if (isDone || isCancel) {
                     break;
                 }
-                sendPacket = new DatagramPacket(buffer, i, InetAddress.getByName("255.255.255.255"), targetPort);
+                sendPacket = new DatagramPacket(buffer, i, InetAddress.getByName(System.getProperty("airkiss.address", "255.255.255.255")), targetPort);
                 sendSocket.send(sendPacket);
                 // 4 ms between packets, so a full pass over the encoded data takes about 4 ms
                 // times its length.
