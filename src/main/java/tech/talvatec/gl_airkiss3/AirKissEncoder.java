@@ -72,7 +72,7 @@ public class AirKissEncoder {
     /**
      * CRC-8/MAXIM: polynomial 0x31 bit-reversed (0x8C), initial value 0, no final XOR.
      */
-    static int crc8(byte[] bytes) {
+    private static int crc8(byte[] bytes) {
         int crc = 0;
         for (byte b : bytes) {
             crc ^= b & 0xFF;
