@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Uni-app module that reads the current Wi-Fi SSID and runs AirKiss provisioning. One shared
@@ -45,9 +46,11 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
     private boolean isStart;
     private boolean isDone;
     private boolean isCancel;
+    private boolean isSendFailed;
     private UniJSCallback callback;
     private DatagramSocket sendSocket;
     private DatagramSocket udpServerSocket;
+    private ExecutorService executorService;
 
     /**
      * Only acts when the host context is an Activity. Without the permission, the answer arrives
@@ -225,13 +228,11 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
             ssid = NetUtils.getSsidString(wifiInfo);
         }
 
-        // An empty SSID still goes to the success branch below, because only null is treated as
-        // failure there. The msg set here is then not used.
         if (ssid == null || ssid.length() == 0) {
             msg = "获取wifi名称失败";
         }
 
-        if (ssid != null) {
+        if (msg == null) {
             callback(1, ssid, "success", NetUtils.is5G(wifiInfo.getFrequency()));
         }
         else {
@@ -289,9 +290,10 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
     }
 
     /**
-     * Later calls are ignored while a run is in progress (isStart). One thread listens for the
-     * device reply while the other broadcasts the encoded lengths. The receiver thread delivers
-     * the final result and clears isStart.
+     * Later calls are ignored while a run is in progress (isStart). A start after a cancel first
+     * waits for the cancelled run's threads to exit. One thread listens for the device reply
+     * while the other broadcasts the encoded lengths. The receiver thread delivers the final
+     * result and clears isStart.
      */
     @UniJSMethod(uiThread = false)
     public void startConfig(JSONObject jsonObject, UniJSCallback callback) {
@@ -306,14 +308,19 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
                 return;
             }
             if (isStart) return;
+            try {
+                if (executorService != null) executorService.awaitTermination(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
 
             isStart = true;
             isCancel = false;
             isDone = false;
+            isSendFailed = false;
             this.callback = callback;
 
             AirKissEncoder encoder = new AirKissEncoder(ssid, pwd);
-            ExecutorService executorService = Executors.newFixedThreadPool(2);
+            executorService = Executors.newFixedThreadPool(2);
             executorService.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -327,6 +334,7 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
                     sendPackage(encoder);
                 }
             });
+            executorService.shutdown();
         }
     }
 
@@ -339,7 +347,8 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
         // Each value from the encoder is sent as the length of a UDP packet to port 10000 of the
         // address in the system property airkiss.address (default: broadcast 255.255.255.255).
         // The buffer contents do not matter; only the length carries data. Sending stops
-        // early once the receiver sets isDone or a cancel sets isCancel.
+        // early once the receiver sets isDone or a cancel sets isCancel. A failure to send sets
+        // isSendFailed, which ends the run as failed.
         DatagramPacket sendPacket;
         byte buffer[] = new byte[1500];
         try {
@@ -358,6 +367,7 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
                 Thread.sleep(4);
             }
         } catch (Exception e) {
+            isSendFailed = true;
         } finally {
             if (sendSocket != null) {
                 sendSocket.close();
@@ -374,8 +384,8 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
     private JSONObject receivePackage(AirKissEncoder encoder) {
         // Listens on port 10000 for up to 59 s. Each receive waits at most 1.5 s, so cancel and
         // the timeout are checked at least that often. A reply counts once
-        // REPLY_BYTE_CONFIRM_TIMES bytes equal the encoder's random char. The count accumulates
-        // across packets and scans the whole 1024-byte buffer, not only the received length.
+        // REPLY_BYTE_CONFIRM_TIMES bytes of one packet, within its received length, equal the
+        // encoder's random char.
         boolean isSuccess = false;
         boolean isTimeout = false;
         byte buffer[] = new byte[1024];
@@ -398,7 +408,7 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
             DatagramPacket receivePacket = new DatagramPacket(buffer, buffer.length);
             int magicByteCount = 0;
             while (true) {
-                if (isCancel) {
+                if (isCancel || isSendFailed) {
                     break;
                 }
                 if (System.currentTimeMillis() - timeStart > 59000) {
@@ -411,8 +421,9 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
                 try {
                     udpServerSocket.receive(receivePacket);
                     byte[] data = receivePacket.getData();
-                    for (byte aData : data) {
-                        if (aData == magicCode) {
+                    magicByteCount = 0;
+                    for (int i = 0; i < receivePacket.getLength(); i++) {
+                        if (data[i] == magicCode) {
                             magicByteCount++;
                         }
                     }
