@@ -406,7 +406,6 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
             }
             udpServerSocket.setSoTimeout(1500);
             DatagramPacket receivePacket = new DatagramPacket(buffer, buffer.length);
-            int magicByteCount = 0;
             while (true) {
                 if (isCancel || isSendFailed) {
                     break;
@@ -421,7 +420,7 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
                 try {
                     udpServerSocket.receive(receivePacket);
                     byte[] data = receivePacket.getData();
-                    magicByteCount = 0;
+                    int magicByteCount = 0;
                     for (int i = 0; i < receivePacket.getLength(); i++) {
                         if (data[i] == magicCode) {
                             magicByteCount++;
