@@ -281,7 +281,7 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
             List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
             for (WifiConfiguration wifiConfiguration : configuredNetworks) {
                 if (wifiConfiguration.networkId == networkId) {
-                    return NetUtils.getSsidString1(wifiConfiguration.SSID);
+                    return NetUtils.getSsidString(wifiConfiguration.SSID);
                 }
             }
         }

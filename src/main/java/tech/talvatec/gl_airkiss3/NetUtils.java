@@ -25,19 +25,18 @@ public class NetUtils {
         return ssidString;
     }
 
-    public static String getSsidString1(String ssid) {
-        String ssidString = ssid;
-        if (ssidString.startsWith("\"") && ssidString.endsWith("\"")) {
-            ssidString = ssidString.substring(1, ssidString.length() - 1);
+    public static String getSsidString(String ssid) {
+        if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            ssid = ssid.substring(1, ssid.length() - 1);
         }
 
-        return ssidString;
+        return ssid;
     }
 
-    public static String parseBssid(byte bssidByted[]) {
+    public static String parseBssid(byte bssidBytes[]) {
         StringBuilder sb = new StringBuilder();
 
-        for (byte byteChar : bssidByted) {
+        for (byte byteChar : bssidBytes) {
             sb.append(String.format("%02x", byteChar & 0xFF));
         }
 
@@ -47,10 +46,10 @@ public class NetUtils {
     /**
      * Hex-encodes len bytes starting at offset. For example, bytes 0x0A and 0xFF become "0aff".
      */
-    public static String parseBssid(byte bssidByted[], int offset, int len) {
+    public static String parseBssid(byte bssidBytes[], int offset, int len) {
         StringBuilder sb = new StringBuilder();
         byte[] realBss = new byte[len];
-        System.arraycopy(bssidByted, offset, realBss,0, len);
+        System.arraycopy(bssidBytes, offset, realBss,0, len);
 
         for (byte byteChar : realBss) {
             sb.append(String.format("%02x", byteChar & 0xFF));

@@ -44,8 +44,8 @@ public class RulesTest {
 
     @Test
     public void netUtilsRules() {
-        assertEquals("Home", NetUtils.getSsidString1("\"Home\""));
-        assertEquals("Home", NetUtils.getSsidString1("Home"));
+        assertEquals("Home", NetUtils.getSsidString("\"Home\""));
+        assertEquals("Home", NetUtils.getSsidString("Home"));
         assertEquals("0aff", NetUtils.parseBssid(new byte[]{9, 0x0A, (byte) 0xFF, 1}, 1, 2));
         assertFalse(NetUtils.is5G(4900));
         assertTrue(NetUtils.is5G(4901));
