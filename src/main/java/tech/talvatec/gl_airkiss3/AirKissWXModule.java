@@ -180,7 +180,6 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
     private boolean checkLocation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context context = mUniSDKInstance.getContext().getApplicationContext();
-            mWXSDKInstance.getContext();
 
             // 判断位置信息开关是否打开
             LocationManager locManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
