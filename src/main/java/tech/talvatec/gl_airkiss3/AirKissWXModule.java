@@ -88,10 +88,10 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
     public void goAppSettingPage(UniJSCallback callback) {
         if (mUniSDKInstance.getContext() instanceof Activity) {
             this.callback = callback;
-            Activity ma = ((Activity)(mUniSDKInstance.getContext()));
+            Activity activity = (Activity) mUniSDKInstance.getContext();
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.fromParts("package", ma.getPackageName(), null));
-            ma.startActivityForResult(intent, 2000);
+            intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+            activity.startActivityForResult(intent, 2000);
         }
     }
 
@@ -247,10 +247,10 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
     /**
      * ssid and is5G are added only for code 1. Every other code carries just code and result.
      */
-    private void callback(int code, String ssid, String str, boolean is5g) {
+    private void callback(int code, String ssid, String result, boolean is5g) {
         JSONObject object = new JSONObject();
         object.put("code", code);
-        object.put("result", str);
+        object.put("result", result);
         if (code == 1) {
             object.put("ssid", ssid);
             object.put("is5G", is5g);
