@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
 
-    public static final String DATA1 = "ssid";
-    public static final String DATA2 = "pwd";
+    public static final String KEY_SSID = "ssid";
+    public static final String KEY_PWD = "pwd";
 
     // 使用Application的Context，防止内存泄漏
     private WifiManager mWifiManager;
@@ -297,8 +297,8 @@ public class AirKissWXModule extends WXSDKEngine.DestroyableModule {
     @UniJSMethod(uiThread = false)
     public void startConfig(JSONObject jsonObject, UniJSCallback callback) {
         if (mWXSDKInstance.getContext() instanceof Activity) {
-            String ssid = jsonObject.getString("ssid");
-            String pwd = jsonObject.getString("pwd");
+            String ssid = jsonObject.getString(KEY_SSID);
+            String pwd = jsonObject.getString(KEY_PWD);
             if (null == ssid || null == pwd) {
                 JSONObject object = new JSONObject();
                 object.put("code", 2);
